@@ -75,9 +75,10 @@ public class FamiliaTest {
         int corridas = 0;
         for (ShadowApplication.Wrapper w : Shadows.shadowOf(app).getRegisteredReceivers()) {
             BroadcastReceiver r = w.getBroadcastReceiver();
-            if (r instanceof Familia && Shadows.shadowOf(r).wentAsync())
-                corridas += Shadows.shadowOf(Shadows.shadowOf(r).getOriginalPendingResult())
-                        .getFuture().get(30, TimeUnit.SECONDS) != null ? 1 : 0;
+            if (r instanceof Familia && Shadows.shadowOf(r).wentAsync()) {
+                Shadows.shadowOf(Shadows.shadowOf(r).getOriginalPendingResult()).getFuture().get(30, TimeUnit.SECONDS);
+                corridas++;
+            }
         }
         assertEquals(1, corridas);
 
