@@ -69,11 +69,13 @@ public class Lembretes extends BroadcastReceiver {
         if (am == null) return;
         long quando = it.optLong("quando");
         // From API 23 the alarm can fire during Doze; a quando already past makes the alarm fire
-        // promptly.
-        if (Build.VERSION.SDK_INT >= 23)
+        // promptly. From API 31 the exact form needs the user's leave, else the inexact one is used.
+        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms())
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, quando, alarme(c, it));
+        else if (Build.VERSION.SDK_INT >= 23)
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, quando, alarme(c, it));
         else
-            am.set(AlarmManager.RTC_WAKEUP, quando, alarme(c, it));
+            am.setExact(AlarmManager.RTC_WAKEUP, quando, alarme(c, it));
     }
 
     /* Substitui o lembrete com a mesma chave, grava e arma o alarme. */
