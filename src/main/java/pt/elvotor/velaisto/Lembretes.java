@@ -33,7 +33,6 @@ public class Lembretes extends BroadcastReceiver {
      * "consultas".
      */
     static final String CANAL = "prazos";
-    static final int FLAG_IMMUTABLE = 67108864; // PendingIntent.FLAG_IMMUTABLE (API 23)
 
     private static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("lembretes", Context.MODE_PRIVATE);
