@@ -130,8 +130,7 @@ public class Familia extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
         JSONArray gs = config(c).optJSONArray("grupos");
-        boolean precisaDeRelogio = Calendario.precisaDeRelogio(c);
-        if ((gs == null || gs.length() == 0) && !precisaDeRelogio) {
+        if ((gs == null || gs.length() == 0) && !Calendario.precisaDeRelogio(c)) {
             am.cancel(alarme(c));       // sem grupos e sem horas: nem acorda a app
             return;
         }
@@ -212,8 +211,7 @@ public class Familia extends BroadcastReceiver {
                 }
                 // optLong gives 0 when "ultimo" is absent, and the max keeps the cursor from going
                 // back.
-                long ultimo = resp.optLong("ultimo");
-                desde = Math.max(desde, ultimo);
+                desde = Math.max(desde, resp.optLong("ultimo"));
                 if (!resp.optBoolean("mais")) break;
             }
             visto(c, g.optString("grupo"), desde);
