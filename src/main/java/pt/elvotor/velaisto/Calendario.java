@@ -139,8 +139,8 @@ public class Calendario {
             }
             // If no calendar qualifies, the method stops here, so even an already stored event is
             // left unchanged.
-            long[] conta = escolher(ctx, null);
-            if (conta == null) return;
+            long[] calendario = escolher(ctx, null);
+            if (calendario == null) return;
 
             String[] pt = data.split("-");
             // All-day events are stored at UTC midnight with timezone UTC; clear() zeroes the time
@@ -172,7 +172,7 @@ public class Calendario {
             }
             // CALENDAR_ID is set only for inserts, so an updated event stays in the calendar it
             // was created in.
-            v.put(CalendarContract.Events.CALENDAR_ID, conta[0]);
+            v.put(CalendarContract.Events.CALENDAR_ID, calendario[0]);
             Uri novo = ctx.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v);
             if (novo == null) return;
             long id = ContentUris.parseId(novo);
@@ -223,9 +223,9 @@ public class Calendario {
             // Deleted documents drop their event; any other type except "doc" is ignored.
             if ("apagado".equals(doc.optString("tipo"))) { apagar(ctx, chave); return; }
             if (!"doc".equals(doc.optString("tipo"))) return;
-            JSONObject sd = doc.optJSONObject("a");
-            if (sd == null) return;
-            String prazo = sd.optString("prazo", "");
+            JSONObject dados = doc.optJSONObject("a");
+            if (dados == null) return;
+            String prazo = dados.optString("prazo", "");
             // optString turns a JSON null into the text "null", hence the extra check; a missing
             // or null deadline removes the event.
             if (prazo.length() == 0 || "null".equals(prazo)) { apagar(ctx, chave); return; }
@@ -235,12 +235,12 @@ public class Calendario {
             // With no "prazo" label in the config, title "Água" and house "Casa" give "Prazo: Água
             // (Casa)".
             p.put("titulo", cfg.optString("prazo", "Prazo") + ": "
-                    + sd.optString("titulo") + " (" + casa + ")");
+                    + dados.optString("titulo") + " (" + casa + ")");
             // The value is appended on its own line only when it is non-empty and not the text
             // "null".
-            p.put("descricao", sd.optString("resumo")
-                    + (sd.optString("valor").length() > 0 && !"null".equals(sd.optString("valor"))
-                            ? "\n" + sd.optString("valor") : ""));
+            p.put("descricao", dados.optString("resumo")
+                    + (dados.optString("valor").length() > 0 && !"null".equals(dados.optString("valor"))
+                            ? "\n" + dados.optString("valor") : ""));
             // prazo checks the flag and permissions again and validates the date before writing.
             prazo(ctx, p);
         } catch (Exception ignored) {}
@@ -327,19 +327,19 @@ public class Calendario {
                             preencher(cfg.optString("amanha", "Amanhã às {h}: {t}"), hora, detalhe));
                 // no próprio dia: 2 h antes, nunca antes das 7:30; se isso
                 // não ficar antes da consulta, 30 min antes
-                Calendar rede = (Calendar) quando.clone();
+                Calendar noDia = (Calendar) quando.clone();
                 // Examples: start 8:00 gives 6:00, raised to 7:30; start 7:45 gives 7:30; start
                 // 7:00 gives 7:30, which is not before the start, so 6:30 is used.
-                rede.add(Calendar.HOUR_OF_DAY, -2);
+                noDia.add(Calendar.HOUR_OF_DAY, -2);
                 Calendar minimo = (Calendar) quando.clone();
                 minimo.set(Calendar.HOUR_OF_DAY, 7);
                 minimo.set(Calendar.MINUTE, 30);
                 minimo.set(Calendar.SECOND, 0);
-                if (rede.before(minimo)) rede = minimo;
-                if (rede.getTimeInMillis() >= inicio)
-                    rede.setTimeInMillis(inicio - 30 * 60_000L);
-                if (rede.getTimeInMillis() > agora)
-                    aviso(ctx, chave + "-d", rede.getTimeInMillis(),
+                if (noDia.before(minimo)) noDia = minimo;
+                if (noDia.getTimeInMillis() >= inicio)
+                    noDia.setTimeInMillis(inicio - 30 * 60_000L);
+                if (noDia.getTimeInMillis() > agora)
+                    aviso(ctx, chave + "-d", noDia.getTimeInMillis(),
                             cfg.optString("titulo", "Marcação"),
                             preencher(cfg.optString("hoje", "Hoje às {h}: {t}"), hora, detalhe));
                 agendados++;
